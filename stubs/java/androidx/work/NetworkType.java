@@ -1,0 +1,9 @@
+package androidx.work;
+
+/**
+ * Stand-in for androidx.work (not served here): the network a request asks for.
+ */
+public enum NetworkType
+{
+    CONNECTED
+}
