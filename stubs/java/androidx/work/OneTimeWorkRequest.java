@@ -17,7 +17,7 @@ public final class OneTimeWorkRequest
     public static final class Builder
     {
         private final Class<? extends Worker> workerClass;
-        private Data inputData = new Data.Builder().build();
+        private Data inputData;
 
         public Builder(Class<? extends Worker> workerClass)
         {
