@@ -126,17 +126,19 @@ public class ClearViewManagerTest
 
     private List<String> Texts()
     {
+        ShadowLegacyCanvas canvas = Canvas();
         List<String> texts = new ArrayList<>();
-        for (int i = 0; i < Canvas().getTextHistoryCount(); i++)
-            texts.add(Canvas().getDrawnTextEvent(i).text);
+        for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+            texts.add(canvas.getDrawnTextEvent(i).text);
         return texts;
     }
 
     private long Paths(int colour)
     {
+        ShadowLegacyCanvas canvas = Canvas();
         long count = 0;
-        for (int i = 0; i < Canvas().getPathPaintHistoryCount(); i++)
-            if (Canvas().getDrawnPathPaint(i).getColor() == colour)
+        for (int i = 0; i < canvas.getPathPaintHistoryCount(); i++)
+            if (canvas.getDrawnPathPaint(i).getColor() == colour)
                 count++;
         return count;
     }
