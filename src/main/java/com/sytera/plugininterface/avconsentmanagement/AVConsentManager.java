@@ -344,6 +344,10 @@ public class AVConsentManager
     {
         if(verboseLoggingEnabled) Log.i(LogTag, "Getting consent for network with id [" + vendorId + "]...");
 
+        // Before Create there is no consent information, and consent is not given.
+        if(consentInfo == null)
+            return false;
+
         //if consent not required
         if(consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED)
         {
@@ -372,6 +376,10 @@ public class AVConsentManager
     public boolean GetConsentForNetworkWithoutIABReg(int networkId)
     {
         if(verboseLoggingEnabled) Log.i(LogTag, "Getting consent for network without IAB Regulation [" + networkId + "]...");
+
+        // Before Create there is no consent information, and consent is not given.
+        if(consentInfo == null)
+            return false;
 
         //if consent is not required
         if(consentInfo.getPrivacyOptionsRequirementStatus() == ConsentInformation.PrivacyOptionsRequirementStatus.NOT_REQUIRED)

@@ -148,8 +148,9 @@ public class AVConsentManagerTest
     }
 
     @Test
-    public void NetworkConsentReadsTheVendorBitOrTheAdditionalListAndIsGivenWhereNotRequired()
+    public void NetworkConsentReadsTheVendorBitOrTheAdditionalListAndIsGivenWhereNotRequiredAndRefusedBeforeCreate()
     {
+        assertFalse(manager.GetConsentForNetwork(1) || manager.GetConsentForNetworkWithoutIABReg(35));
         Create(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         assertFalse(manager.GetConsentForNetworkWithoutIABReg(35));
         Store("IABTCF_VendorConsents", "0101");
