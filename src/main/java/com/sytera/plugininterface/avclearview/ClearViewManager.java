@@ -46,10 +46,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ClearViewManager
 {
@@ -83,7 +83,8 @@ public class ClearViewManager
     private boolean isRecording, pauseRecording;
     private int touchRadius = -1;
     private int touchFrameCooldown = -1;
-    private final ArrayList<TouchEvent> touchEventsList = new ArrayList<>();
+    // Touches are added on the main thread while frames draw and remove them on their own thread.
+    private final CopyOnWriteArrayList<TouchEvent> touchEventsList = new CopyOnWriteArrayList<>();
     private Method unityPlayerActivityTouch = null;
     private Paint touchPaint = null;
 
