@@ -768,7 +768,7 @@ public class ClearViewManager
      * isRecording is cleared first, so a frame already queued returns early and a second call does
      * nothing. The encoder and the muxer each have their own try block so one failure does not
      * skip the other. MediaMuxer.stop throws if no sample was ever written, and that is caught
-     * here.
+     * here, where the muxer is still released.
      */
     public void StopRecording()
     {
@@ -795,6 +795,7 @@ public class ClearViewManager
         catch (Exception e)
         {
             Log.i(LogTag, "Failed to stop muxer. Message = " + e.getMessage());
+            mediaMuxer.release();
         }
 
         // quitSafely lets callbacks already queued on the pixel-copy thread finish.
