@@ -583,9 +583,11 @@ public class ClearViewManager
 
     /**
      * After drawing, encoded output is drained with a 10,000 µs (10 ms) timeout per dequeue. The
-     * loop ends on any negative id, such as try-again-later or format-changed.
+     * loop ends on any negative id, such as try-again-later or format-changed. A frame holds the
+     * manager's lock, as StopRecording does, so the encoder and muxer are not released or replaced
+     * while it is encoded.
      */
-    private void EncodeBitmapToVideo()
+    private synchronized void EncodeBitmapToVideo()
     {
         if(inputSurface == null)
         {
@@ -770,7 +772,7 @@ public class ClearViewManager
      * skip the other. MediaMuxer.stop throws if no sample was ever written, and that is caught
      * here, where the muxer is still released.
      */
-    public void StopRecording()
+    public synchronized void StopRecording()
     {
         if(!isRecording)
             return;
