@@ -44,6 +44,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +262,24 @@ public class ClearViewManagerTest
             manager.TryStartRecording();
             assertNotEquals(uuid, Events("Started").get(1));
         }
+    }
+
+    @Test
+    public void StopDuringAFrameWaitsForTheFrameToBeEncoded()
+    {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        ClearViewManager manager = Prepare(60, 0);
+        for (int i = 0; i < 200; i++)
+        {
+            manager.TryStartRecording();
+            // The stop comes at a different moment of the first frame each time.
+            LockSupport.parkNanos(i % 50 * 100000L);
+            manager.StopRecording();
+        }
+        EncoderDevice.RunFrames(0, Period);
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
