@@ -49,7 +49,7 @@ public class UploadWorker extends Worker {
             if(todayCalendar.before(timeCalendar)){
                 UploadFile(getInputData().getString(FilePathKey), getInputData().getString(UuidKey));
             } else {
-                Log.e("AVClearView/Native", "Cannot upload file! Too much time has passed since recording has ended");
+                Log.e(ClearViewManager.LogTag, "Cannot upload file! Too much time has passed since recording has ended");
             }
 
             // Success is returned even when the file was too old, so an expired upload is never
@@ -80,7 +80,7 @@ public class UploadWorker extends Worker {
         return  isAvailable;
     }
 
-    private void UploadFile(String file, String fileName){
-        ClearViewManager.UploadRecording(file, fileName);
+    private void UploadFile(String filePath, String videoUuid){
+        ClearViewManager.UploadRecording(filePath, videoUuid);
     }
 }
