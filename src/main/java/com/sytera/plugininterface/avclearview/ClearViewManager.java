@@ -107,7 +107,6 @@ public class ClearViewManager
         unityActivity = activity;
         callbacks = cc;
 
-        View view = activity.getWindow().getDecorView();
         activity.getWindow().getDecorView().getRootView().getViewTreeObserver().addOnWindowFocusChangeListener(
                 new ViewTreeObserver.OnWindowFocusChangeListener()
                 {
@@ -565,13 +564,12 @@ public class ClearViewManager
         long timeElapsed = System.nanoTime() - recordingStartTime;
         if((timeElapsed / 1000000000.0) < maxRecordingLength)
         {
-            final ClearViewManager instance = this;
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    instance.CaptureNextFrame();
+                    CaptureNextFrame();
                 }
             }, (1000 / framesPerSecond));
         }
