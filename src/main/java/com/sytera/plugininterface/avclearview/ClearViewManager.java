@@ -370,8 +370,8 @@ public class ClearViewManager
 
             // Encoders commonly need dimensions in multiples of 16. The captured bitmap keeps the
             // view's own size and is drawn at the origin without scaling.
-            int videoWidth = AlignToView(unitySurfaceView.getWidth());
-            int videoHeight = AlignToView(unitySurfaceView.getHeight());
+            int videoWidth = AlignTo16(unitySurfaceView.getWidth());
+            int videoHeight = AlignTo16(unitySurfaceView.getHeight());
 
             final String MIMETYPE = "video/hevc";
             final String MIMETYPE_BACKUP = "video/avc";
@@ -470,11 +470,9 @@ public class ClearViewManager
     /**
      * Rounds up to the next multiple of 16: 0 → 0, 1 → 16, 1080 → 1088, 2400 → 2400.
      */
-    private int AlignToView(int val)
+    private int AlignTo16(int val)
     {
-        int sixteen = 16;
-
-        return ((val + (sixteen - 1)) / sixteen) * sixteen;
+        return ((val + 15) / 16) * 16;
     }
 
     public void TryStartRecording()
