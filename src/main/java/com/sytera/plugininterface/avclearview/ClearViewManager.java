@@ -527,9 +527,9 @@ public class ClearViewManager
                 PixelCopy.request(unitySurfaceView, cachedBitmap, new PixelCopy.OnPixelCopyFinishedListener()
                 {
                     @Override
-                    public void onPixelCopyFinished(int i)
+                    public void onPixelCopyFinished(int copyResult)
                     {
-                        if(i == PixelCopy.SUCCESS)
+                        if(copyResult == PixelCopy.SUCCESS)
                             EncodeBitmapToVideo();
                         // This callback runs on the pixel-copy thread, so frames copied
                         // successfully are encoded there. The next capture is still posted to the
@@ -882,12 +882,12 @@ public class ClearViewManager
      * error statuses, which skips deletion and keeps the file. Any other status that does not
      * throw deletes the file without a callback.
      */
-    public static void UploadRecording(String videoFileName, String videoUuid)
+    public static void UploadRecording(String videoFilePath, String videoUuid)
     {
-        if(videoFileName == null || videoFileName.isEmpty())
+        if(videoFilePath == null || videoFilePath.isEmpty())
             return;
 
-        Log.i(LogTag, "Beginning upload of file: " + videoFileName);
+        Log.i(LogTag, "Beginning upload of file: " + videoFilePath);
 
         HttpURLConnection connection = null;
         DataOutputStream outputStream;
@@ -902,10 +902,10 @@ public class ClearViewManager
 
         try
         {
-            File file = new File(videoFileName);
+            File file = new File(videoFilePath);
             if(!file.exists())
             {
-                Log.i(LogTag, "File not found: " + videoFileName);
+                Log.i(LogTag, "File not found: " + videoFilePath);
                 return;
             }
 
