@@ -808,9 +808,9 @@ public class ClearViewManager
 
         // UploadWorker receives these values under exactly these keys.
         Data inputData = new Data.Builder()
-                .putString("filePath", currentRecordingFilePath)
-                .putString("videoUUID", videoUuid.toString())
-                .putLong("Timestamp", System.currentTimeMillis())
+                .putString(UploadWorker.FilePathKey, currentRecordingFilePath)
+                .putString(UploadWorker.UuidKey, videoUuid.toString())
+                .putLong(UploadWorker.TimestampKey, System.currentTimeMillis())
                 .build();
 
         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
