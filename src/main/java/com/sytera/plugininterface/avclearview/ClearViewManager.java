@@ -612,8 +612,8 @@ public class ClearViewManager
             return;
         }
 
-        // The second part of the code, encodes and attempts to release the buffer in a while loop until
-        // the buffer ID is less than 0.
+        // Encodes and attempts to release the buffer in a while loop until the buffer ID is less
+        // than 0.
         while (outputBufferId >= 0)
         {
             ByteBuffer encodedDataBuffer = videoEncoder.getOutputBuffer(outputBufferId);
