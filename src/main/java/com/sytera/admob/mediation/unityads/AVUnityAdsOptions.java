@@ -33,14 +33,14 @@ public class AVUnityAdsOptions implements IMediationOptions
         MetaData metaData = new MetaData(currentActivity);
 
         boolean usercanBeAgeProfiled = false;
-        boolean user = false;
+        boolean userIsAdult = false;
         boolean userConsent = false;
 
         // Underage users get all three flags false; adults can be profiled, and only EEA adults
         // depend on their stored consent.
         if(AVAdMobManager.IsUserUnderage())
         {
-            user = false;
+            userIsAdult = false;
             usercanBeAgeProfiled = false;
             userConsent = false;
         }
@@ -48,12 +48,12 @@ public class AVUnityAdsOptions implements IMediationOptions
         {
             if(AVAdMobManager.IsInEEA())
             {
-                user = true;
+                userIsAdult = true;
                 userConsent = AVConsentManager.currentInstance.GetConsentForNetworkWithoutIABReg(VendorId());
             }
             else
             {
-                user = true;
+                userIsAdult = true;
                 userConsent = true;
             }
 
@@ -61,7 +61,7 @@ public class AVUnityAdsOptions implements IMediationOptions
         }
 
         //Underage users are marked as non-behavioral
-        if(!user)
+        if(!userIsAdult)
         {
             // The non-behavioral flag is only ever set to true, so it is never cleared here for a
             // user who is no longer underage.
